@@ -7,27 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /** Jobs 1 and 16: start and release, and YMUtil's even-size rule that track(Bitmap) rests on. */
-@RunWith(RobolectricTestRunner.class)
-public class StartReleaseTest {
-    private final YMFaceTrack track = new YMFaceTrack();
-
-    @After
-    public void release() {
-        track.onRelease();
-    }
-
-    private boolean start() {
-        return track.initTrack(RuntimeEnvironment.getApplication(), YMFaceTrack.FACE_0, YMFaceTrack.RESIZE_WIDTH_NONE);
-    }
-
+public class StartReleaseTest extends TrackerTestBase {
     private static boolean logged(String text) {
         return ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains(text));
     }
