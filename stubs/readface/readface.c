@@ -30,6 +30,16 @@ static Face last[MAX_FACES];
 static int last_count = 0;
 static int next_track_id = 1;
 
+/* The album: one entry a face, by personId. */
+typedef struct {
+    int personId;
+    float feature[FEATURE];
+} Entry;
+
+static Entry *album = NULL;
+static int album_size = 0, album_capacity = 0;
+static int confidence = 75;
+
 /* The luma of the first iw*ih bytes, or of the BGRA ints; NULL when the frame is bad. */
 static unsigned char *read_luma(JNIEnv *env, jarray data, int is_int, jint type, jint iw, jint ih) {
     if (data == NULL || iw < 1 || ih < 1 || (is_int && type != FA_FORMAT_BGRA8888)) return NULL;
@@ -161,7 +171,51 @@ static void assign_track_ids(Face *faces, int count) {
     last_count = count;
 }
 
-/* Fills a YMFace through its setters; a tracked face also gets its trackId. */
+static int similarity(const float *a, const float *b) {
+    double dot = 0;
+    for (int i = 0; i < FEATURE; i++) dot += a[i] * b[i];
+    int score = (int) lround(100 * dot);
+    return score > 0 ? score : 0;
+}
+
+/* The personId of the album's best match that reaches the confidence, 0 when none does. */
+static int best_match(const float *feature, int *score) {
+    int person = 0;
+    *score = 0;
+    for (int i = 0; i < album_size; i++) {
+        int s = similarity(feature, album[i].feature);
+        if (s >= confidence && (person == 0 || s > *score)) {
+            person = album[i].personId;
+            *score = s;
+        }
+    }
+    return person;
+}
+
+static const Face *last_face(int trackId) {
+    for (int i = 0; i < last_count; i++) {
+        if (last[i].trackId == trackId) return &last[i];
+    }
+    return NULL;
+}
+
+static int faces_of(int personId) {
+    int count = 0;
+    for (int i = 0; i < album_size; i++) count += album[i].personId == personId;
+    return count;
+}
+
+static void album_add(int personId, const Face *face) {
+    if (album_size == album_capacity) {
+        album_capacity = album_capacity ? 2 * album_capacity : 16;
+        album = realloc(album, sizeof(Entry) * album_capacity);
+    }
+    album[album_size].personId = personId;
+    memcpy(album[album_size++].feature, face->feature, sizeof(face->feature));
+}
+
+/* Fills a YMFace through its setters; a tracked face also gets its trackId and, when the album
+ * knows it, its person. */
 static void fill(JNIEnv *env, jclass cls, jobject holder, const Face *face, int tracked) {
     jfloatArray rect = (*env)->NewFloatArray(env, 4);
     (*env)->SetFloatArrayRegion(env, rect, 0, 4, face->rect);
@@ -169,6 +223,11 @@ static void fill(JNIEnv *env, jclass cls, jobject holder, const Face *face, int 
     (*env)->DeleteLocalRef(env, rect);
     if (tracked) {
         (*env)->CallVoidMethod(env, holder, (*env)->GetMethodID(env, cls, "setTrackId", "(I)V"), face->trackId);
+        int score, person = best_match(face->feature, &score);
+        if (person) {
+            (*env)->CallVoidMethod(env, holder, (*env)->GetMethodID(env, cls, "setIdentifiedPerson", "(II)V"),
+                    person, score);
+        }
     }
 }
 
@@ -251,4 +310,97 @@ JNIEXPORT jlong JNICALL Java_mobile_ReadFace_FaceAnalyze_nativeFaceTrack2(JNIEnv
 JNIEXPORT jlong JNICALL Java_mobile_ReadFace_FaceAnalyze_nativeMultiFaceTrack2(JNIEnv *env, jclass clazz,
         jintArray pixels, jint imgdatatype, jint iw, jint ih, jint scale, jint sensor, jobject holders) {
     return run(env, pixels, 1, imgdatatype, iw, ih, scale, sensor, holders, 1);
+}
+
+static int clip(double v, int hi) {
+    return v < 0 ? 0 : v > hi ? hi : (int) v;
+}
+
+JNIEXPORT jlong JNICALL Java_mobile_ReadFace_FaceAnalyze_nativeFaceAttributeDetect(JNIEnv *env, jclass clazz,
+        jbyteArray bytes, jint iw, jint ih, jint sersor, jfloatArray rect, jobject holder) {
+    int w, h;
+    float r[4];
+    if (!attribute_detector || rect == NULL || (*env)->GetArrayLength(env, rect) < 4) return -1;
+    unsigned char *luma = upright(env, bytes, 0, 0, iw, ih, sersor, &w, &h);
+    if (luma == NULL) return -1;
+    (*env)->GetFloatArrayRegion(env, rect, 0, 4, r);
+    int x0 = clip(r[0], w), y0 = clip(r[1], h), x1 = clip((double) r[0] + r[2], w), y1 = clip((double) r[1] + r[3], h);
+    if (x1 <= x0 || y1 <= y0) {
+        free(luma);
+        return -1;
+    }
+    double n = (double) (x1 - x0) * (y1 - y0), sum = 0, darker = 0;
+    for (int y = y0; y < y1; y++)
+        for (int x = x0; x < x1; x++) sum += luma[(size_t) y * w + x];
+    double mean = sum / n;
+    for (int y = y0; y < y1; y++)
+        for (int x = x0; x < x1; x++) darker += luma[(size_t) y * w + x] < mean;
+    free(luma);
+    jclass cls = (*env)->GetObjectClass(env, holder);
+    (*env)->CallVoidMethod(env, holder, (*env)->GetMethodID(env, cls, "setAge", "(F)V"), (jfloat) (mean * 100 / 255));
+    jfloat shares[2] = {(jfloat) (darker / n), (jfloat) ((n - darker) / n)};
+    jfloatArray gender = (*env)->NewFloatArray(env, 2);
+    (*env)->SetFloatArrayRegion(env, gender, 0, 2, shares);
+    (*env)->CallVoidMethod(env, holder, (*env)->GetMethodID(env, cls, "setGender", "([F)V"), gender);
+    return 0;
+}
+
+JNIEXPORT jlong JNICALL Java_mobile_ReadFace_FaceAnalyze_identifyPerson(JNIEnv *env, jobject thiz, jint trackId) {
+    int score;
+    const Face *face = last_face(trackId);
+    return face ? best_match(face->feature, &score) : -1;
+}
+
+JNIEXPORT jlong JNICALL Java_mobile_ReadFace_FaceAnalyze_addPerson(JNIEnv *env, jobject thiz, jint trackId) {
+    const Face *face = last_face(trackId);
+    if (face == NULL) return -1;
+    int person = 0;
+    for (int i = 0; i < album_size; i++) {
+        if (album[i].personId > person) person = album[i].personId;
+    }
+    album_add(++person, face);
+    return person;
+}
+
+JNIEXPORT jlong JNICALL Java_mobile_ReadFace_FaceAnalyze_updatePerson(JNIEnv *env, jobject thiz, jint person,
+        jint trackId) {
+    const Face *face = last_face(trackId);
+    if (face == NULL || faces_of(person) == 0) return -1;
+    album_add(person, face);
+    return 0;
+}
+
+JNIEXPORT jlong JNICALL Java_mobile_ReadFace_FaceAnalyze_deletePerson(JNIEnv *env, jobject thiz, jint person) {
+    if (faces_of(person) == 0) return -1;
+    int kept = 0;
+    for (int i = 0; i < album_size; i++) {
+        if (album[i].personId != person) album[kept++] = album[i];
+    }
+    album_size = kept;
+    return 0;
+}
+
+JNIEXPORT jlong JNICALL Java_mobile_ReadFace_FaceAnalyze_resetAlbum(JNIEnv *env, jobject thiz) {
+    album_size = 0;
+    return 0;
+}
+
+JNIEXPORT jlong JNICALL Java_mobile_ReadFace_FaceAnalyze_getAlbumSize(JNIEnv *env, jobject thiz) {
+    return album_size;
+}
+
+JNIEXPORT jlong JNICALL Java_mobile_ReadFace_FaceAnalyze_getFaceCountByPersonId(JNIEnv *env, jobject thiz,
+        jint personId) {
+    return faces_of(personId);
+}
+
+JNIEXPORT jlong JNICALL Java_mobile_ReadFace_FaceAnalyze_getRecognitionConfidence(JNIEnv *env, jobject thiz) {
+    return confidence;
+}
+
+JNIEXPORT jlong JNICALL Java_mobile_ReadFace_FaceAnalyze_setRecognitionConfidence(JNIEnv *env, jobject thiz,
+        jint level) {
+    if (level < 0 || level > 100) return -1;
+    confidence = level;
+    return 0;
 }

@@ -44,7 +44,7 @@ public class StartReleaseTest extends TrackerTestBase {
         ShadowLog.clear();
         assertRefused();
         assertTrue(start());
-        assertTrue(FaceAnalyze.getInstance().init);
+        assertEquals(75, track.getRecognitionConfidence());
     }
 
     @Test

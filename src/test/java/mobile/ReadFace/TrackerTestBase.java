@@ -10,7 +10,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 
 /**
- * A YMFaceTrack as an app holds it, released after each test, and the frames
+ * A YMFaceTrack as an app holds it, released with an empty album after each test, and the frames
  * the tests make: a dark background with bright square faces, each {x, y, size, eyeRow} with two
  * dark eyes in row y + eyeRow.
  */
@@ -20,6 +20,7 @@ public abstract class TrackerTestBase {
 
     @After
     public void releaseAndReset() {
+        track.resetAlbum();
         track.onRelease();
     }
 
