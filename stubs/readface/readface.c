@@ -106,6 +106,11 @@ static void feature_of(const unsigned char *luma, int w, Face *face) {
     for (int i = 0; i < FEATURE; i++) face->feature[i] = norm == 0 ? 0 : (float) (face->feature[i] / norm);
 }
 
+/* Whether the n-th pixel of the frame sampled every step pixels (sw wide) is bright. */
+static int bright(const unsigned char *luma, int w, int sw, int step, int n) {
+    return luma[(size_t) (n / sw) * step * w + (n % sw) * step] >= 128;
+}
+
 /* Bright 4-connected regions of at least 4 x 4 in the frame sampled every step pixels, in scan order. */
 static int detect(const unsigned char *luma, int w, int h, int scale, Face *faces) {
     int step = scale > 0 && scale < w ? w / scale : 1;
@@ -113,7 +118,7 @@ static int detect(const unsigned char *luma, int w, int h, int scale, Face *face
     int *seen = calloc((size_t) sw * sh, sizeof(int));
     int *stack = malloc((size_t) sw * sh * sizeof(int));
     for (int start = 0; start < sw * sh && count < MAX_FACES; start++) {
-        if (seen[start] || luma[(size_t) (start / sw) * step * w + (start % sw) * step] < 128) continue;
+        if (seen[start] || !bright(luma, w, sw, step, start)) continue;
         int top = 0, x0 = sw, y0 = sh, x1 = -1, y1 = -1;
         seen[start] = 1;
         stack[top++] = start;
@@ -126,7 +131,7 @@ static int detect(const unsigned char *luma, int w, int h, int scale, Face *face
             int next[4] = {x > 0 ? at - 1 : -1, x < sw - 1 ? at + 1 : -1, y > 0 ? at - sw : -1, y < sh - 1 ? at + sw : -1};
             for (int k = 0; k < 4; k++) {
                 int n = next[k];
-                if (n >= 0 && !seen[n] && luma[(size_t) (n / sw) * step * w + (n % sw) * step] >= 128) {
+                if (n >= 0 && !seen[n] && bright(luma, w, sw, step, n)) {
                     seen[n] = 1;
                     stack[top++] = n;
                 }
