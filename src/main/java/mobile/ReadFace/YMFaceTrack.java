@@ -223,10 +223,11 @@ public class YMFaceTrack {
     public YMFaceAttribute onDetectorAttribute(byte[] bytes, int iw, int ih, float[] landms68) {
         if (!checkInit()) return null;
         // The attribute detector is created on the first attribute request, using the context
-        // saved by initTrack. The result of initAttr is not checked before the detect call.
+        // saved by initTrack. If it can't be created, no detect call is made.
         if (!mFaceAnalyze.initAttribute) {
             mFaceAnalyze.initAttr(mContext);
         }
+        if (!checkAttr()) return null;
         YMFaceAttribute attribute = new  YMFaceAttribute();
         // landms68 is sent as the rect argument. orientation is used here, but resizeScale is not.
         long code = FaceAnalyze.nativeFaceAttributeDetect(bytes, iw, ih, orientation, landms68, attribute);
