@@ -246,7 +246,7 @@ public class YMFaceTrack {
     public int addPerson(int faceId) {
         // -1 means not initialised. The native long result is narrowed to int, so values outside
         // int range wrap.
-        if (!checkInit()) return -1;
+        if (!checkInit()) return RETRUN_ERROR;
         return (int) mFaceAnalyze.addPerson(faceId);
     }
 
@@ -256,7 +256,7 @@ public class YMFaceTrack {
      * @param faceId 人脸图对应的trackId
      */
     public int updatePerson(int personId, int faceId) {
-        if (!checkInit()) return -1;
+        if (!checkInit()) return RETRUN_ERROR;
         return (int) mFaceAnalyze.updatePerson(personId, faceId);
     }
 
@@ -267,7 +267,7 @@ public class YMFaceTrack {
      * @param faceId 人脸图对应的trackId
      */
     public int identifyPerson(int faceId) {
-        if (!checkInit()) return -1;
+        if (!checkInit()) return RETRUN_ERROR;
         return (int) mFaceAnalyze.identifyPerson(faceId);
     }
 
@@ -278,7 +278,7 @@ public class YMFaceTrack {
      * @param personId 人的id
      */
     public int deletePerson(int personId) {
-        if (!checkInit()) return -1;
+        if (!checkInit()) return RETRUN_ERROR;
         return  (int) mFaceAnalyze.deletePerson(personId);
     }
 
@@ -286,7 +286,7 @@ public class YMFaceTrack {
      * 重置人脸特征库
      */
     public int resetAlbum() {
-        if (!checkInit()) return -1;
+        if (!checkInit()) return RETRUN_ERROR;
         return (int) mFaceAnalyze.resetAlbum();
     }
 
@@ -294,7 +294,7 @@ public class YMFaceTrack {
      * 获取人脸特征库的大小
      */
     public int getAlbumSize() {
-        if (!checkInit()) return -1;
+        if (!checkInit()) return RETRUN_ERROR;
         return (int) mFaceAnalyze.getAlbumSize();
     }
 
@@ -305,7 +305,7 @@ public class YMFaceTrack {
      * @return 人脸个数
      */
     public int getFaceCountByPersonId(int personId) {
-        if (!checkInit()) return -1;
+        if (!checkInit()) return RETRUN_ERROR;
         return (int) mFaceAnalyze.getFaceCountByPersonId(personId);
     }
 
@@ -315,7 +315,7 @@ public class YMFaceTrack {
      * @return 阈值, 未初始化时为-1
      */
     public int getRecognitionConfidence() {
-        if (!checkInit()) return -1;
+        if (!checkInit()) return RETRUN_ERROR;
         return (int) mFaceAnalyze.getRecognitionConfidence();
     }
 
