@@ -217,10 +217,10 @@ public class YMFaceTrack {
      * @param bytes    YUV图片数据
      * @param iw       原始图片宽度
      * @param ih       原始图片高度
-     * @param landms68 人脸区域
+     * @param rect     人脸区域
      * @return 属性结果, 失败时为null
      */
-    public YMFaceAttribute onDetectorAttribute(byte[] bytes, int iw, int ih, float[] landms68) {
+    public YMFaceAttribute onDetectorAttribute(byte[] bytes, int iw, int ih, float[] rect) {
         if (!checkInit()) return null;
         // The attribute detector is created on the first attribute request, using the context
         // saved by initTrack. If it can't be created, no detect call is made.
@@ -229,8 +229,8 @@ public class YMFaceTrack {
         }
         if (!checkAttr()) return null;
         YMFaceAttribute attribute = new  YMFaceAttribute();
-        // landms68 is sent as the rect argument. orientation is used here, but resizeScale is not.
-        long code = FaceAnalyze.nativeFaceAttributeDetect(bytes, iw, ih, orientation, landms68, attribute);
+        // orientation is used here, but resizeScale is not.
+        long code = FaceAnalyze.nativeFaceAttributeDetect(bytes, iw, ih, orientation, rect, attribute);
         if (code != RETRUN_OK) {
             attribute = null;
         }
