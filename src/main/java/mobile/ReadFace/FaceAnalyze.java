@@ -188,7 +188,7 @@ public class FaceAnalyze {
     /**
      * 单人脸跟踪, 输入像素数组
      *
-     * @param yuv         像素数据
+     * @param pixels      像素数据
      * @param imgdatatype 像素数据格式
      * @param iw          图像数据宽度
      * @param ih          图像数据高度
@@ -197,12 +197,12 @@ public class FaceAnalyze {
      * @param holders     跟踪结果
      * @return 0表示成功
      */
-    public static native long nativeFaceTrack2(int[] yuv, int imgdatatype, int iw, int ih, int scale, int sensor, YMFace holders);
+    public static native long nativeFaceTrack2(int[] pixels, int imgdatatype, int iw, int ih, int scale, int sensor, YMFace holders);
 
     /**
      * 多人脸跟踪, 输入像素数组
      *
-     * @param yuv         像素数据
+     * @param pixels      像素数据
      * @param imgdatatype 像素数据格式
      * @param iw          图像数据宽度
      * @param ih          图像数据高度
@@ -211,7 +211,7 @@ public class FaceAnalyze {
      * @param holders     跟踪结果
      * @return 0表示成功
      */
-    public static native long nativeMultiFaceTrack2(int[] yuv, int imgdatatype, int iw, int ih, int scale, int sensor, List<YMFace> holders);
+    public static native long nativeMultiFaceTrack2(int[] pixels, int imgdatatype, int iw, int ih, int scale, int sensor, List<YMFace> holders);
 
     /**
      * 人脸属性检测
