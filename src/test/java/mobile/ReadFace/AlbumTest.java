@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** Jobs 7 to 14: attributes, and the album of persons that tracking recognises. */
+/** Attributes, and the album of persons that tracking recognises. */
 public class AlbumTest extends TrackerTestBase {
     private static final int W = 64, H = 48;
     /** A and B have their eyes high up; C, unlike any, low down. */

@@ -17,7 +17,7 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 /**
- * The start: runs the library on the PNG named by -Dimage as an app would and prints what comes
+ * Runs the library on the PNG named by -Dimage as an app would and prints what comes
  * back. mvn -q test -Dtest=ReadFaceExample -Dimage=path/to/picture.png
  */
 @RunWith(RobolectricTestRunner.class)

@@ -10,7 +10,7 @@ import android.graphics.Bitmap;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 1 and 16: start and release, and YMUtil's even-size rule that track(Bitmap) rests on. */
+/** Start and release, and YMUtil's even-size rule that track(Bitmap) rests on. */
 public class StartReleaseTest extends TrackerTestBase {
     private static boolean logged(String text) {
         return ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains(text));

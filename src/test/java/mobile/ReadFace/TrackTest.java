@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** Jobs 2 to 6 and 15: detection and tracking in YUV frames and Bitmaps, turned and shrunk. */
+/** Detection and tracking in YUV frames and Bitmaps, turned and shrunk. */
 public class TrackTest extends TrackerTestBase {
     private static final int W = 64, H = 48;
     private static final int[] BIG = {4, 4, 16, 4}, SMALL = {36, 20, 12, 3};
